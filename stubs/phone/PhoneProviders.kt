@@ -47,11 +47,14 @@ class PhoneProviders : ContentProvider() {
         else -> uri.pathSegments[0]
     }
 
+    /** Joins [condition] to the caller's [selection], the condition's arguments first. */
+    private fun and(condition: String, conditionArgs: Array<String>, selection: String?, args: Array<String>?) =
+        (if (selection == null) condition else "$condition AND ($selection)") to conditionArgs + (args ?: emptyArray())
+
     /** Narrows [selection] to the row whose id ends [uri], where it names one. */
     private fun byId(uri: Uri, selection: String?, args: Array<String>?): Pair<String?, Array<String>?> {
         val id = uri.lastPathSegment?.toLongOrNull() ?: return selection to args
-        val where = if (selection == null) "_id = ?" else "_id = ? AND ($selection)"
-        return where to arrayOf(id.toString()) + (args ?: emptyArray())
+        return and("_id = ?", arrayOf(id.toString()), selection, args)
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?,
@@ -61,10 +64,9 @@ class PhoneProviders : ContentProvider() {
         if (table(uri) == "instances") {
             // instances/when/{begin}/{end}: the events that overlap the range.
             val (begin, end) = uri.pathSegments.takeLast(2)
-            val where = "${Instances.BEGIN} <= ? AND ${Instances.END} >= ?" +
-                (selection?.let { " AND ($it)" } ?: "")
-            return db.query("instances", projection, where, arrayOf(end, begin) + (selectionArgs ?: emptyArray()),
-                null, null, sortOrder)
+            val (where, args) = and("${Instances.BEGIN} <= ? AND ${Instances.END} >= ?", arrayOf(end, begin),
+                selection, selectionArgs)
+            return db.query("instances", projection, where, args, null, null, sortOrder)
         }
         val (where, args) = byId(uri, selection, selectionArgs)
         return db.query(table(uri), projection, where, args, null, null, sortOrder)

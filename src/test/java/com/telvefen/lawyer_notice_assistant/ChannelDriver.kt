@@ -75,7 +75,7 @@ class ChannelDriver {
         for (line in File(file).readLines().filter { it.isNotBlank() }) {
             val step = JSONObject(line)
             when {
-                step.has("grant") -> app.grant(*(plain(step.getJSONArray("grant")) as List<*>).map { "$it" }.toTypedArray())
+                step.has("grant") -> step.getJSONArray("grant").let { a -> app.grant(*Array(a.length()) { a.getString(it) }) }
                 step.has("insert") -> println("insert ${app.insert(step.getString("insert"), step.getJSONObject("values"))}")
                 else -> {
                     val method = step.getString("method")
