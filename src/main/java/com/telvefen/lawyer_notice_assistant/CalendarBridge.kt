@@ -229,7 +229,8 @@ object CalendarBridge {
         val calendarId = resolveCalendarId(context, call.argument<String>("calendarId"))
             ?: return null
         val startMs = call.argument<Number>("startMillis")?.toLong() ?: return null
-        // When no end is given, it defaults to one hour after the start (3,600,000 ms).
+        // When no end is given, it defaults to one hour after the start (3,600,000 ms); an all-day
+        // event lasts at least its start's day.
         val endMs = call.argument<Number>("endMillis")?.toLong() ?: (startMs + 3600_000L)
         val allDay = call.argument<Boolean>("allDay") ?: false
 
@@ -239,14 +240,14 @@ object CalendarBridge {
             put(CalendarContract.Events.DESCRIPTION, call.argument<String>("description") ?: "")
             put(CalendarContract.Events.EVENT_LOCATION, call.argument<String>("location") ?: "")
             // The calendar provider requires EVENT_TIMEZONE when inserting an event.
-            put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
+            put(CalendarContract.Events.EVENT_TIMEZONE, if (allDay) "UTC" else TimeZone.getDefault().id)
             put(CalendarContract.Events.ALL_DAY, if (allDay) 1 else 0)
-            // All-day events are stored at UTC midnight of the local date. For example, 07:00
-            // local at UTC+8 is 23:00 UTC the previous day, and the conversion keeps the local
-            // day.
+            // All-day events are stored in UTC at UTC midnight of the local date, as the provider
+            // expects. For example, 07:00 local at UTC+8 is 23:00 UTC the previous day, and the
+            // conversion keeps the local day. The end is exclusive, so it is at least a day on.
             if (allDay) {
                 put(CalendarContract.Events.DTSTART, toUtcMidnight(startMs))
-                put(CalendarContract.Events.DTEND, toUtcMidnight(endMs))
+                put(CalendarContract.Events.DTEND, maxOf(toUtcMidnight(endMs), toUtcMidnight(startMs) + 86_400_000L))
             } else {
                 put(CalendarContract.Events.DTSTART, startMs)
                 put(CalendarContract.Events.DTEND, endMs)
@@ -283,11 +284,11 @@ object CalendarBridge {
             put(CalendarContract.Events.TITLE, call.argument<String>("title") ?: "未命名日程")
             put(CalendarContract.Events.DESCRIPTION, call.argument<String>("description") ?: "")
             put(CalendarContract.Events.EVENT_LOCATION, call.argument<String>("location") ?: "")
-            put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
+            put(CalendarContract.Events.EVENT_TIMEZONE, if (allDay) "UTC" else TimeZone.getDefault().id)
             put(CalendarContract.Events.ALL_DAY, if (allDay) 1 else 0)
             if (allDay) {
                 put(CalendarContract.Events.DTSTART, toUtcMidnight(startMs))
-                put(CalendarContract.Events.DTEND, toUtcMidnight(endMs))
+                put(CalendarContract.Events.DTEND, maxOf(toUtcMidnight(endMs), toUtcMidnight(startMs) + 86_400_000L))
             } else {
                 put(CalendarContract.Events.DTSTART, startMs)
                 put(CalendarContract.Events.DTEND, endMs)

@@ -80,6 +80,12 @@ class CalendarTest {
             assertEquals(1713398400000L, event.getLong("begin"))
             assertEquals(1713484800000L, event.getLong("end"))
             assertTrue(event.getBoolean("allDay"))
+            // With no end, or an end on the start's day, the event still lasts that whole day.
+            call("createEvent", mapOf("title" to "Notice", "startMillis" to 1713394800000L, "allDay" to true))
+            assertEquals(1713484800000L, events().getJSONObject(1).getLong("end"))
+            call("updateEvent", mapOf("eventId" to 1, "startMillis" to 1713394800000L,
+                "endMillis" to 1713398400000L, "allDay" to true))
+            assertEquals(1713484800000L, events().getJSONObject(0).getLong("end"))
         } finally {
             TimeZone.setDefault(zone)
         }
