@@ -229,8 +229,7 @@ object CalendarBridge {
         val calendarId = resolveCalendarId(context, call.argument<String>("calendarId"))
             ?: return null
         val startMs = call.argument<Number>("startMillis")?.toLong() ?: return null
-        // When no end is given, it defaults to one hour after the start (3,600,000 ms); an all-day
-        // event lasts at least its start's day.
+        // When no end is given, it defaults to one hour after the start (3,600,000 ms).
         val endMs = call.argument<Number>("endMillis")?.toLong() ?: (startMs + 3600_000L)
         val allDay = call.argument<Boolean>("allDay") ?: false
 
