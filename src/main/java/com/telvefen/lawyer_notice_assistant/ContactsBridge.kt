@@ -30,9 +30,8 @@ object ContactsBridge {
         when (call.method) {
             "hasPermission" -> result.success(hasPermission(context))
             "findContacts" -> {
-                val rawNames = (call.argument<List<String>>("names") ?: emptyList())
-                val json = findContacts(context, rawNames)
-                result.success(json.toString())
+                val rawNames = call.argument<List<String>>("names") ?: emptyList()
+                result.success(findContacts(context, rawNames).toString())
             }
             else -> result.notImplemented()
         }
@@ -123,7 +122,7 @@ object ContactsBridge {
             // 全角 ASCII 字符 → 半角
             .map { c ->
                 when (c) {
-                    in '\uFF01'..'\uFF5E' -> { ((c.code - 0xFEE0).toChar()) }
+                    in '\uFF01'..'\uFF5E' -> (c.code - 0xFEE0).toChar()
                     else -> c
                 }
             }
