@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.CalendarContract
+import android.text.format.DateUtils
 import android.util.Log
 
 import androidx.core.content.ContextCompat
@@ -114,7 +115,7 @@ object CalendarBridge {
                         put("id", c.getLong(idIdx).toString())
                         put("displayName", c.getString(nameIdx) ?: "")
                         put("accountName", c.getString(accountIdx) ?: "")
-                        put("isPrimary", if (primaryIdx >= 0) c.getInt(primaryIdx) == 1 else false)
+                        put("isPrimary", primaryIdx >= 0 && c.getInt(primaryIdx) == 1)
                     })
                 }
             }
@@ -229,8 +230,8 @@ object CalendarBridge {
         val calendarId = resolveCalendarId(context, call.argument<String>("calendarId"))
             ?: return null
         val startMs = call.argument<Number>("startMillis")?.toLong() ?: return null
-        // When no end is given, it defaults to one hour after the start (3,600,000 ms).
-        val endMs = call.argument<Number>("endMillis")?.toLong() ?: (startMs + 3600_000L)
+        // When no end is given, it defaults to one hour after the start.
+        val endMs = call.argument<Number>("endMillis")?.toLong() ?: (startMs + DateUtils.HOUR_IN_MILLIS)
         val allDay = call.argument<Boolean>("allDay") ?: false
 
         val values = ContentValues().apply {
@@ -246,7 +247,7 @@ object CalendarBridge {
             // conversion keeps the local day. The end is exclusive, so it is at least a day on.
             if (allDay) {
                 put(CalendarContract.Events.DTSTART, toUtcMidnight(startMs))
-                put(CalendarContract.Events.DTEND, maxOf(toUtcMidnight(endMs), toUtcMidnight(startMs) + 86_400_000L))
+                put(CalendarContract.Events.DTEND, maxOf(toUtcMidnight(endMs), toUtcMidnight(startMs) + DateUtils.DAY_IN_MILLIS))
             } else {
                 put(CalendarContract.Events.DTSTART, startMs)
                 put(CalendarContract.Events.DTEND, endMs)
@@ -273,7 +274,7 @@ object CalendarBridge {
         }
         val eventId = call.argument<Number>("eventId")?.toLong() ?: return false
         val startMs = call.argument<Number>("startMillis")?.toLong() ?: return false
-        val endMs = call.argument<Number>("endMillis")?.toLong() ?: (startMs + 3600_000L)
+        val endMs = call.argument<Number>("endMillis")?.toLong() ?: (startMs + DateUtils.HOUR_IN_MILLIS)
         val allDay = call.argument<Boolean>("allDay") ?: false
 
         // Every field is overwritten: an absent title resets to the placeholder, and an absent
@@ -287,7 +288,7 @@ object CalendarBridge {
             put(CalendarContract.Events.ALL_DAY, if (allDay) 1 else 0)
             if (allDay) {
                 put(CalendarContract.Events.DTSTART, toUtcMidnight(startMs))
-                put(CalendarContract.Events.DTEND, maxOf(toUtcMidnight(endMs), toUtcMidnight(startMs) + 86_400_000L))
+                put(CalendarContract.Events.DTEND, maxOf(toUtcMidnight(endMs), toUtcMidnight(startMs) + DateUtils.DAY_IN_MILLIS))
             } else {
                 put(CalendarContract.Events.DTSTART, startMs)
                 put(CalendarContract.Events.DTEND, endMs)
